@@ -56,7 +56,7 @@ public class SamlProfileCreator extends BaseProfileCreator implements ProfileCre
 		boolean transientId = true;
 		try {
 			if(profile.containsAuthenicationAttribute("samlNameIdFormat")) {
-				transientId = ((String)profile.getAuthenticationAttribute("samlNameIdFormat", String.class)).equals("urn:oasis:names:tc:SAML:2.0:nameid-format:transient");
+				transientId = profile.getAuthenticationAttribute("samlNameIdFormat", String.class).equals("urn:oasis:names:tc:SAML:2.0:nameid-format:transient");
 			}
 		} catch (Exception e) {
 			log.error("Failed to detect and process nameId format", e);
